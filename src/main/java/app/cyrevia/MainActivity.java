@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 if (fragment != null) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             // first.
             analytics.b(this);
             Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
-            tracker.a(new HitBuilders.a().a(category).b(action).c(label).a(1L).a());
+            tracker.send(new HitBuilders.a().a(category).b(action).c(label).a(1L).a());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
     void trackScreen() {
         Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
         tracker.a("Home");
-        tracker.a(new HitBuilders.d().a());
+        tracker.send(new HitBuilders.d().a());
     }
 
     // the dialog showing share method buttons
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(R.drawable.ic_menu);
-        actionBar.b(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 status = true;
                 break;
 

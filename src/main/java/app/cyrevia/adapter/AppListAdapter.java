@@ -66,7 +66,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(entry.getLabel());
+        builder.setTitle(entry.getLabel());
         // icons is filled only by the background task; opening the menu before that task creates
         // the list throws.
         builder.setIcon(icons.get(pos));
@@ -106,7 +106,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {

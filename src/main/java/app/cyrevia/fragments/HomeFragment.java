@@ -477,7 +477,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     public void trackEvent(String category, String action, String label){
 
         try{
-            ((AnalyticsApplication)getActivity().getApplication()).getTracker().a(new com.google.android.gms.analytics.d.a()
+            ((AnalyticsApplication)getActivity().getApplication()).getTracker().send(new com.google.android.gms.analytics.HitBuilders.a()
                 .a(category)
                 .b(action)
                 .c(label)
@@ -1500,7 +1500,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     public void loadAd(){
 
         try{
-            AdRequest adRequest2 = new AdRequest.Builder().a();
+            AdRequest adRequest2 = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest2);
         }
         catch (Exception e){
