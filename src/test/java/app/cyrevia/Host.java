@@ -1,0 +1,86 @@
+/*
+ * Test helper: installs packages whose APKs are real files, and starts MainActivity as Android
+ * does, with the storage permission granted and the app's AsyncTasks run until the list is loaded.
+ */
+package app.cyrevia;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import app.cyrevia.adapter.AppListAdapter;
+import app.cyrevia.fragments.HomeFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+    static PausedExecutorService tasks;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs a package whose APK is a file of size bytes. */
+    static PackageInfo install(String packageName, String label, int size, int flags) throws IOException {
+        File apk = new File(app().getCacheDir(), packageName + ".apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[size]);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1." + size;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    static ActivityController<MainActivity> start() {
+        if (tasks == null) {
+            tasks = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(tasks);
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the queued AsyncTasks and main-thread messages until none are left. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            tasks.runAll();
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static HomeFragment home(MainActivity activity) {
+        return (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    static AppListAdapter adapter(MainActivity activity) {
+        return (AppListAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
+    }
+
+    static String header(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.appsView)).getText().toString();
+    }
+}
