@@ -23,20 +23,21 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
 
-    static PausedExecutorService tasks;
+    public static PausedExecutorService tasks;
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Installs a package whose APK is a file of size bytes. */
-    static PackageInfo install(String packageName, String label, int size, int flags) throws IOException {
+    public static PackageInfo install(String packageName, String label, int size, int flags) throws IOException {
         File apk = new File(app().getCacheDir(), packageName + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[size]);
@@ -53,11 +54,9 @@ public class Host {
         return info;
     }
 
-    static ActivityController<MainActivity> start() {
-        if (tasks == null) {
-            tasks = new PausedExecutorService();
-            ShadowPausedAsyncTask.overrideExecutor(tasks);
-        }
+    public static ActivityController<MainActivity> start() {
+        tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
@@ -65,22 +64,31 @@ public class Host {
     }
 
     /** Runs the queued AsyncTasks and main-thread messages until none are left. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 20; i++) {
             tasks.runAll();
             shadowOf(getMainLooper()).idle();
         }
     }
 
-    static HomeFragment home(MainActivity activity) {
+    /** Waits (bounded) for work on the app's own threads, running main-thread messages meanwhile. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        settle();
+    }
+
+    public static HomeFragment home(MainActivity activity) {
         return (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
-    static AppListAdapter adapter(MainActivity activity) {
+    public static AppListAdapter adapter(MainActivity activity) {
         return (AppListAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
     }
 
-    static String header(MainActivity activity) {
+    public static String header(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.appsView)).getText().toString();
     }
 }

@@ -1,0 +1,95 @@
+package app.cyrevia.fragments;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
+
+import app.cyrevia.Host;
+import app.cyrevia.model.AppEntry;
+import app.cyrevia.model.AppList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    HomeFragment home;
+    File files;
+
+    @Before
+    public void start() throws Exception {
+        Host.install("com.example.notes", "Notes", 300, 0);
+        Host.install("com.example.core", "Core", 400, ApplicationInfo.FLAG_SYSTEM);
+        home = Host.home(Host.start().get());
+        files = home.getActivity().getFilesDir();
+    }
+
+    void write(String name, String... labels) throws Exception {
+        AppList list = new AppList();
+        for (String label : labels) list.add(new AppEntry("p." + label, label, "/apk", "1 B", "v1", false, 0, 1));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(files, name)))) {
+            out.writeObject(list);
+        }
+    }
+
+    List<String> loaded() {
+        List<String> labels = new ArrayList<>();
+        for (AppEntry entry : home.appList) labels.add(entry.getLabel());
+        return labels;
+    }
+
+    @Test
+    public void readAppListsFollowsSystemAppsAndSortOrder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        write("internal.apps", "b", "a");
+        write("system.apps", "s");
+        write("external.apps", "e");
+
+        home.sortOrder = "no such order";
+        home.readAppLists();
+        assertEquals("[b, a, e]", loaded().toString());
+        home.showSystemApps = true;
+        home.readAppLists();
+        assertEquals("[b, a, s, e]", loaded().toString());
+        assertEquals(4, home.totalCount);
+
+        home.sortOrder = "a to z";
+        new FileOutputStream(new File(files, "internal.apps")).write("corrupt".getBytes());
+        new File(files, "external.apps").delete();
+        home.readAppLists();
+        assertEquals("[s]", loaded().toString());
+    }
+
+    @Test
+    public void loadAppsScansOnlyWhenACacheFileIsMissing() throws Exception {
+        write("system.apps", "cached");
+        home.showSystemApps = true;
+        home.loadApps();
+        Host.settle();
+        assertTrue(loaded().contains("cached"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        home.loadApps();
+        Host.settle();
+        assertEquals("[Core, Cyrevia, Notes]", loaded().toString());
+        assertTrue(new File(files, "external.apps").exists());
+
+        write("system.apps", "cached");
+        new File(files, "internal.apps").delete();
+        home.loadApps();
+        Host.settle();
+        assertEquals("[Core, Cyrevia, Notes]", loaded().toString());
+    }
+}
