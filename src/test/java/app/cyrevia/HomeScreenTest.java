@@ -56,9 +56,7 @@ public class HomeScreenTest {
     }
 
     List<String> shown() {
-        List<String> labels = new ArrayList<>();
-        for (AppEntry entry : Host.adapter(activity).apps) labels.add(entry.getLabel());
-        return labels;
+        return Host.labels(Host.adapter(activity).apps);
     }
 
     List<String> selected() {

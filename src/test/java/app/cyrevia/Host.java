@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import app.cyrevia.adapter.AppListAdapter;
 import app.cyrevia.fragments.HomeFragment;
+import app.cyrevia.model.AppEntry;
+import app.cyrevia.model.AppList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -32,14 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
 
-    public static PausedExecutorService tasks;
+    private static PausedExecutorService tasks;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Installs a package whose APK is a file of size bytes. */
-    public static PackageInfo install(String packageName, String label, int size, int flags) throws IOException {
+    public static void install(String packageName, String label, int size, int flags) throws IOException {
         File apk = new File(app().getCacheDir(), packageName + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[size]);
@@ -53,7 +58,21 @@ public class Host {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.flags = flags;
         shadowOf(app().getPackageManager()).installPackage(info);
-        return info;
+    }
+
+    /** Writes a cache file of the app's files folder, one entry per name (as package and label). */
+    public static void writeCache(String file, String... names) throws IOException {
+        AppList list = new AppList();
+        for (String name : names) list.add(new AppEntry(name, name, "/apk", "1 B", "v1", false, 0, 1));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app().getFilesDir(), file)))) {
+            out.writeObject(list);
+        }
+    }
+
+    public static List<String> labels(List<AppEntry> entries) {
+        List<String> labels = new ArrayList<>();
+        for (AppEntry entry : entries) labels.add(entry.getLabel());
+        return labels;
     }
 
     public static ActivityController<MainActivity> start() {

@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 
-import app.cyrevia.model.AppEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,6 @@ import app.cyrevia.activities.MyPreferences;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static List<String> labels(MainActivity activity) {
-        List<String> labels = new ArrayList<>();
-        for (AppEntry entry : Host.adapter(activity).apps) labels.add(entry.getLabel());
-        return labels;
-    }
 
     static boolean welcomeShown() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -60,7 +51,7 @@ public class MainActivityTest {
         assertTrue(new File(files, "system.apps").exists());
         assertTrue(new File(files, "internal.apps").exists());
         assertEquals("Total: 3  |  Selected: 0", Host.header(first.get()));
-        assertEquals("[Cyrevia, Maps, Notes]", labels(first.get()).toString());
+        assertEquals("[Cyrevia, Maps, Notes]", Host.labels(Host.adapter(first.get()).apps).toString());
         first.get().onBackPressed();
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
@@ -68,7 +59,7 @@ public class MainActivityTest {
 
         Host.install("com.example.later", "Later", 100, 0);
         MainActivity second = Host.start().get();
-        assertEquals("[Cyrevia, Maps, Notes]", labels(second).toString());
+        assertEquals("[Cyrevia, Maps, Notes]", Host.labels(Host.adapter(second).apps).toString());
         assertFalse(welcomeShown());
     }
 

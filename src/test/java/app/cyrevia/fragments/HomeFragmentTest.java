@@ -4,8 +4,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 
 import app.cyrevia.Host;
-import app.cyrevia.model.AppEntry;
-import app.cyrevia.model.AppList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +13,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,26 +32,16 @@ public class HomeFragmentTest {
         files = home.getActivity().getFilesDir();
     }
 
-    void write(String name, String... labels) throws Exception {
-        AppList list = new AppList();
-        for (String label : labels) list.add(new AppEntry("p." + label, label, "/apk", "1 B", "v1", false, 0, 1));
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(files, name)))) {
-            out.writeObject(list);
-        }
-    }
-
     List<String> loaded() {
-        List<String> labels = new ArrayList<>();
-        for (AppEntry entry : home.appList) labels.add(entry.getLabel());
-        return labels;
+        return Host.labels(home.appList);
     }
 
     @Test
     public void readAppListsFollowsSystemAppsAndSortOrder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        write("internal.apps", "b", "a");
-        write("system.apps", "s");
-        write("external.apps", "e");
+        Host.writeCache("internal.apps", "b", "a");
+        Host.writeCache("system.apps", "s");
+        Host.writeCache("external.apps", "e");
 
         home.sortOrder = "no such order";
         home.readAppLists();
@@ -74,7 +60,7 @@ public class HomeFragmentTest {
 
     @Test
     public void loadAppsScansOnlyWhenACacheFileIsMissing() throws Exception {
-        write("system.apps", "cached");
+        Host.writeCache("system.apps", "cached");
         home.showSystemApps = true;
         home.loadApps();
         Host.settle();
@@ -86,7 +72,7 @@ public class HomeFragmentTest {
         assertEquals("[Core, Cyrevia, Notes]", loaded().toString());
         assertTrue(new File(files, "external.apps").exists());
 
-        write("system.apps", "cached");
+        Host.writeCache("system.apps", "cached");
         new File(files, "internal.apps").delete();
         home.loadApps();
         Host.settle();

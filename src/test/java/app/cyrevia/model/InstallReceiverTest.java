@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,14 +38,6 @@ public class InstallReceiverTest {
             for (AppEntry entry : ((AppList) in.readObject()).entries) names.add(entry.getPackageName());
         }
         return names;
-    }
-
-    static void write(String name, String... packageNames) throws Exception {
-        AppList list = new AppList();
-        for (String packageName : packageNames) list.add(new AppEntry(packageName, packageName, "/apk", "1 B", "v1", false, 0, 1));
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(name)))) {
-            out.writeObject(list);
-        }
     }
 
     /** Delivers the broadcast as the system does: to the receiver that the manifest registers for it. */
@@ -89,9 +79,9 @@ public class InstallReceiverTest {
         receiver.addPackage("com.example.user");
         assertFalse(file("internal.apps").exists());
 
-        write("system.apps");
-        write("internal.apps");
-        write("external.apps");
+        Host.writeCache("system.apps");
+        Host.writeCache("internal.apps");
+        Host.writeCache("external.apps");
         receiver.addPackage("com.example.core");
         receiver.addPackage("com.example.sd");
         receiver.addPackage("com.example.user");
@@ -104,9 +94,9 @@ public class InstallReceiverTest {
     public void removePackageSearchesInternalThenExternalThenSystem() throws Exception {
         InstallReceiver receiver = new InstallReceiver();
         receiver.context = Host.app();
-        write("internal.apps", "a", "b");
-        write("external.apps", "b", "c");
-        write("system.apps", "b", "c", "d");
+        Host.writeCache("internal.apps", "a", "b");
+        Host.writeCache("external.apps", "b", "c");
+        Host.writeCache("system.apps", "b", "c", "d");
 
         receiver.removePackage("b");
         receiver.removePackage("c");
