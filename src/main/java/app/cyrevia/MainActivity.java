@@ -40,6 +40,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 public class MainActivity extends AppCompatActivity {
@@ -122,14 +123,14 @@ public class MainActivity extends AppCompatActivity {
         });
 
     }
-    public void copyFile(File src, File dst) {
+    public void copyFile(File src, File dst) throws IOException {
 
-        try {
+        // Both streams are closed however the copy ends, and errors go to the caller.
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
 
-            // If the second stream cannot be opened or the transfer throws, the first channel is
-            // never closed; errors only show as a toast.
-            FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
 
             // A single transferFrom call may copy fewer bytes than the size asked for; the result
             // is not checked.
@@ -137,9 +138,6 @@ public class MainActivity extends AppCompatActivity {
 
             inChannel.close();
             outChannel.close();
-
-        } catch (Exception e) {
-            Toast.makeText(MainActivity.this, "Error: " + e.toString(), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -262,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
             startActivity(Intent.createChooser(share, "Send activity App to/using.."));
         } catch (Exception e) {
-
+            Toast.makeText(MainActivity.this, "Error: " + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

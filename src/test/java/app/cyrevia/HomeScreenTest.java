@@ -217,4 +217,22 @@ public class HomeScreenTest {
         assertEquals("package:com.example.mail", delete.getDataString());
         assertFalse(shown().contains("Mail"));
     }
+
+    @Test
+    public void rowActionsAfterARemovalReachTheTappedApp() {
+        rowMenu(1, 4);
+        rowMenu(1, 4);
+        assertEquals(Arrays.asList("Cyrevia", "Notes"), shown());
+        row(1).findViewById(R.id.approwCbox).performClick();
+        assertEquals(Arrays.asList("Notes"), selected());
+    }
+
+    @Test
+    public void rowMenuWorksWhileIconsLoad() {
+        Host.home(activity).filterApps("");
+        rowMenu(1, 4);
+        assertEquals(Arrays.asList("Cyrevia", "Maps", "Notes"), shown());
+        rowMenu(1, 4);
+        assertEquals(Arrays.asList("Cyrevia", "Notes"), shown());
+    }
 }

@@ -4,8 +4,8 @@
  * Android 6 and above. It then calls listDirectory, which rebuilds the parallel entryNames and
  * entryTypes lists and hands them to showEntries. Taps go to openEntry, which either descends into
  * a folder or returns the tapped file; goBack climbs one level, and select returns or saves
- * currentPath. currentPath is the shared state that every navigation method reads and rewrites
- * before re-listing.
+ * currentPath. currentPath is the shared state that every navigation method reads, and that
+ * listDirectory rewrites once a path is listed.
  */
 package app.cyrevia.activities;
 
@@ -93,8 +93,7 @@ public class FilePickActivity extends AppCompatActivity {
             setResult(RESULT_OK,intent);
                 finish();
         }else{
-            currentPath=currentPath+ File.separator+entryNames.get(position);
-            listDirectory(currentPath);
+            listDirectory(currentPath+ File.separator+entryNames.get(position));
         }
     }
 
@@ -103,8 +102,6 @@ public class FilePickActivity extends AppCompatActivity {
     public void listDirectory(String path){
 
         try {
-            locationView.setText(getResources().getString(R.string.location) + " : " + path);
-
             // listFiles returns null for a path that is missing or unreadable, so the loop below
             // throws and the catch leaves the previous listing on screen.
             File[] files =  new File(path).listFiles();
@@ -136,6 +133,9 @@ public class FilePickActivity extends AppCompatActivity {
                 entryNames.addAll(fileNames);
                 for(int i=0; i<fileNames.size(); i++) entryTypes.add("file");
             }
+            // The path becomes current only once it is listed, so path, label and rows agree.
+            currentPath=path;
+            locationView.setText(getResources().getString(R.string.location) + " : " + path);
             showEntries();
 
         } catch (Exception ex) {
@@ -276,13 +276,12 @@ public class FilePickActivity extends AppCompatActivity {
         trackEvent("FilePicker","Buttons","GoBack");
 
 
-        // Cuts the last path segment, so "/sdcard/Music/Rock" becomes "/sdcard/Music"; a path with
-        // no '/' is left unchanged and nothing is re-listed.
+        // Cuts the last path segment, so "/sdcard/Music/Rock" becomes "/sdcard/Music" and "/sdcard"
+        // becomes "/"; a path with no '/' is left unchanged and nothing is re-listed.
         final int lastSlash=currentPath.lastIndexOf('/');
         if(lastSlash<0) return;
-        currentPath=currentPath.substring(0,lastSlash);
 
-        listDirectory(currentPath);
+        listDirectory(currentPath.substring(0,Math.max(lastSlash,1)));
     }
 
 //show file entries on the UI

@@ -67,9 +67,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(entry.getLabel());
-        // icons is filled only by the background task; opening the menu before that task creates
-        // the list throws.
-        builder.setIcon(icons.get(pos));
+        // icons is filled only by the background task; until then the menu shows no icon.
+        if (iconsLoaded) builder.setIcon(icons.get(pos));
         builder.setItems(colors, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -92,9 +91,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         // apps.get(pos); the removal happens even if the uninstall is later
                         // cancelled.
                         apps.remove(pos);
-                        icons.remove(pos);
-                        // Only the removed item is announced, so rows after it keep their old pos
-                        // in listeners until they are bound again.
+                        if (iconsLoaded) icons.remove(pos);
+                        // Only the removed item is announced, so rows after it are not bound again;
+                        // their listeners ask the holder for the new position.
                         notifyItemRemoved(pos);
                         break;
                     case 5:
@@ -122,7 +121,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         return new AppViewHolder(view);
     }
 
-    public void bindViewHolder(AppViewHolder holder, final int pos) {
+    public void bindViewHolder(final AppViewHolder holder, final int pos) {
         this.holder = holder;
 
         final AppEntry entry = apps.get(pos);
@@ -135,8 +134,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         if (viewType.equals("list")) {
             // resetting the 2 main properties
             this.holder.checkBox.setChecked(entry.isSelected());
-            // The position is kept on the view because holders are reused; the click listener
-            // reads the tag rather than a captured position.
+            // Holders are reused and rows below a removal keep their old pos, so the click
+            // listener asks the holder for its current position.
             this.holder.checkBox.setTag(pos);
 
             // setup listener that syncs apps' SELECTION property
@@ -145,7 +144,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     CheckBox checkBox = (CheckBox) view;
-                    int index = Integer.parseInt(checkBox.getTag().toString());
+                    int index = holder.getAdapterPosition();
                     apps.get(index).setSelected(checkBox.isChecked());
                 }
             });
@@ -164,7 +163,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
                 // showing app menu on a list view
                 if (viewType.equals("list"))
-                    showAppMenu(entry, pos);
+                    showAppMenu(entry, holder.getAdapterPosition());
                 else // mark apps by background color on a gridview
                 {
                     // Selection is toggled on the entry as well as the view, so a rebound grid
@@ -240,24 +239,30 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         }
 
+        // Copied on the main thread, which may remove apps while the icons load.
+        ArrayList<AppEntry> entries = new ArrayList<>(apps);
+        ArrayList<Drawable> loaded;
+
         protected void onIconsLoaded(Void nope) {
-            iconsLoaded = true;
+            // The icons are used only if no app was removed meanwhile, so they match apps by index.
+            icons = loaded;
+            iconsLoaded = loaded.size() == apps.size();
         }
 
         protected Void loadIcons(Void... nope) {
             // loads the icons of all apps in the background
-            icons = new ArrayList<>(apps.size());
+            loaded = new ArrayList<>(entries.size());
 
-            for (int i = 0; i < apps.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 try {
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(apps.get(i).getPackageName(), PackageManager.GET_META_DATA);
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(entries.get(i).getPackageName(), PackageManager.GET_META_DATA);
                     Drawable icon = packageManager.getApplicationIcon(applicationInfo);
 
-                    icons.add(i, icon);
+                    loaded.add(i, icon);
                 } catch (Exception e) {
                     Log.d("geticon", e.toString());
 
-                    icons.add(i, activity.getResources().getDrawable(R.drawable.deficon));
+                    loaded.add(i, activity.getResources().getDrawable(R.drawable.deficon));
                 }
             }
 

@@ -71,6 +71,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.channels.FileChannel;
@@ -412,21 +413,17 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
 
     /**
      * Copies the whole source in one channel transfer starting at position 0 and sized by the
-     * source length, then closes both channels. Failures end the copy and show the exception text
-     * in a toast.
+     * source length, then closes both channels. Failures end the copy, close both streams and go
+     * to the caller, whose worker thread reports them on the UI thread.
      */
-    public void copyFile(File src, File dst) {
-        try{
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+    public void copyFile(File src, File dst) throws IOException {
+        try(FileInputStream inStream = new FileInputStream(src);
+            FileOutputStream outStream = new FileOutputStream(dst)){
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inChannel.close();
             outChannel.close();
-        }
-        catch (Exception e){
-            Toast.makeText(activity, "Error: "+e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -699,10 +696,10 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             if(isExternalStorageMounted()){
 
                 File externalFile = new File(activity.getFilesDir() + File.separator + "external.apps");
-                // An empty file is created even when no apps are on external storage, so loadApps
-                // sees the cache as present. readAppLists skips this file while its length is
-                // zero.
-                externalFile.createNewFile() ;
+                // An empty file is created, or an old one emptied, even when no apps are on
+                // external storage, so loadApps sees the cache as present. readAppLists skips this
+                // file while its length is zero.
+                new FileOutputStream(externalFile).close() ;
 
                 if(externalAppList.entries.size() > 0){
 
@@ -1242,6 +1239,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
                 copyFile(source, sharedFile);
             }
             catch (final Exception e){
+                sharedFile = null ;
                 final String ex = e.toString() ;
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1272,6 +1270,8 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
         protected void shareFile(Void result) {
 
             progressDialog.dismiss();
+            // doInBackground has reported a failed copy, and there is nothing to share.
+            if(sharedFile == null) return;
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -1409,8 +1409,9 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     /**
      * Builds a path from the entry at index 1 of the /storage listing plus Android/data/My Apps
      * Sender/cache; for example a listing of [emulated, sdcard1] gives
-     * /storage/sdcard1/Android/data/My Apps Sender/cache. Any exception, such as listFiles
-     * returning null, falls back to the app's internal files directory.
+     * /storage/sdcard1/Android/data/My Apps Sender/cache, and a listing of one entry uses that
+     * entry. Any exception, such as listFiles returning null, falls back to the app's internal
+     * files directory.
      */
     public String getFallbackCacheDir(){
         String path = "";
@@ -1420,7 +1421,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             File folder = new File(root);
             File[] files = folder.listFiles();
             int sdPosition = 1;
-            if(files.length<1){
+            if(files.length<2){
                 sdPosition = 0;
             }
             path = root+File.separator+files[sdPosition].getName()+File.separator+"Android"+File.separator+"data"+File.separator+"My Apps Sender"+File.separator+"cache" ;

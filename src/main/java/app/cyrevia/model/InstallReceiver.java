@@ -149,11 +149,17 @@ public class InstallReceiver extends BroadcastReceiver {
             boolean isRemoved=false;
 
             File internalApps = new File(context.getFilesDir()+ File.separator+"internal.apps");
-            FileInputStream iStream = new FileInputStream(internalApps);
-            ObjectInputStream oInput = new ObjectInputStream(iStream);
-            AppList appList = (AppList)oInput.readObject();
-            oInput.close();
-            iStream.close();
+            // A device with no user apps on internal storage has no internal file; the other
+            // lists are still searched.
+            AppList appList = new AppList();
+            try {
+                FileInputStream iStream = new FileInputStream(internalApps);
+                ObjectInputStream oInput = new ObjectInputStream(iStream);
+                appList = (AppList)oInput.readObject();
+                oInput.close();
+                iStream.close();
+            } catch (Exception e) {
+            }
 
             isRemoved = removeFromList(packageName, internalApps, appList);
 

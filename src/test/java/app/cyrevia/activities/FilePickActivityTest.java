@@ -129,4 +129,21 @@ public class FilePickActivityTest {
         button(picker, app.cyrevia.R.string.back);
         assertEquals("relative", picker.currentPath);
     }
+
+    @Test
+    public void pathLabelAndListingMoveTogether() {
+        Intent intent = new Intent().putExtra("title", "Pick").putExtra("location", root.getPath()).putExtra("showfiles", "false");
+        FilePickActivity picker = start(intent);
+        new File(root, "Music/Rock").delete();
+        new File(root, "Music").delete();
+        tap(picker, "Music");
+        assertTrue(picker.locationView.getText().toString().endsWith(" : " + root.getPath()));
+        button(picker, app.cyrevia.R.string.select);
+        assertEquals(root.getPath(), shadowOf(picker).getResultIntent().getStringExtra("data"));
+
+        FilePickActivity top = start(intent.putExtra("location", "/tmp"));
+        button(top, app.cyrevia.R.string.back);
+        assertEquals("/", top.currentPath);
+        assertTrue(top.entryNames.contains("tmp"));
+    }
 }
