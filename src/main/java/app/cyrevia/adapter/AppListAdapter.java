@@ -132,11 +132,10 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         // the list view needs checkboxes
         if (viewType.equals("list")) {
-            // resetting the 2 main properties
+            // resetting the checked state
             this.holder.checkBox.setChecked(entry.isSelected());
             // Holders are reused and rows below a removal keep their old pos, so the click
             // listener asks the holder for its current position.
-            this.holder.checkBox.setTag(pos);
 
             // setup listener that syncs apps' SELECTION property
             this.holder.checkBox.setOnClickListener(new View.OnClickListener() {
