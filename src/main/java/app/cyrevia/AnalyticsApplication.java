@@ -28,7 +28,7 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
         // Runs once per process before any activity, so ad views created later find the ad library
         // already set up with this id.
-        MobileAds.a(this.getApplicationContext(), getString(R.string.admob_id));
+        MobileAds.initialize(this.getApplicationContext(), getString(R.string.admob_id));
 
     }
 }

@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             // Called before each hit, not once, so every event goes through the same set-up step
             // first.
-            analytics.b(this);
+            analytics.reportActivityStart(this);
             Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
-            tracker.send(new HitBuilders.a().a(category).b(action).c(label).a(1L).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(1L).build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
     //google analytics call
     void trackScreen() {
         Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
-        tracker.a("Home");
-        tracker.send(new HitBuilders.d().a());
+        tracker.setScreenName("Home");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     // the dialog showing share method buttons

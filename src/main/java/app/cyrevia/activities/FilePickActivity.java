@@ -152,12 +152,12 @@ public class FilePickActivity extends AppCompatActivity {
     public void trackEvent(String category , String action , String label){
         try {
             Tracker mTracker = ((AnalyticsApplication)getApplication()).getTracker();
-            mTracker.send(new HitBuilders.a()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a(1L)// Event value
-                    .a());
+            mTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(1L)// Event value
+                    .build());
         }catch (Exception e){
             e.printStackTrace();
         }

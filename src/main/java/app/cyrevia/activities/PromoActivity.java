@@ -65,12 +65,12 @@ public class PromoActivity extends Activity {
     public void trackEvent(String category , String action , String label){
         try {
             Tracker mTracker = ((AnalyticsApplication)getApplication()).getTracker();
-            mTracker.send(new HitBuilders.a()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a(1L)// Event value
-                    .a());
+            mTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(1L)// Event value
+                    .build());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -85,8 +85,8 @@ public class PromoActivity extends Activity {
     //track screen view
     void trackScreen(){
         Tracker mTracker = ((AnalyticsApplication)getApplication()).getTracker();
-        mTracker.a("PromoActivity");
-        mTracker.send(new HitBuilders.d().a());
+        mTracker.setScreenName("PromoActivity");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 

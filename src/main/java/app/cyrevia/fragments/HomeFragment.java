@@ -474,12 +474,12 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     public void trackEvent(String category, String action, String label){
 
         try{
-            ((AnalyticsApplication)getActivity().getApplication()).getTracker().send(new com.google.android.gms.analytics.HitBuilders.a()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(1L)
-                .a());
+            ((AnalyticsApplication)getActivity().getApplication()).getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setValue(1L)
+                .build());
         }
         catch (Exception e){
             e.printStackTrace();
@@ -543,13 +543,13 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     void setupAds(){
 
         try{
-            MobileAds.a(getActivity(), getString(R.string.admob_id));
+            MobileAds.initialize(getActivity(), getString(R.string.admob_id));
 
             interstitialAd = new InterstitialAd(getActivity());
             interstitialAd.setAdUnitId(getString(R.string.MAS_interstitial));
             interstitialAd.setAdListener(new AdListener(){
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     loadAd();
                 }
             });
@@ -584,14 +584,14 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     }
 
     /**
-     * Shows the interstitial only when its a() check returns true. Any exception is printed,
+     * Shows the interstitial only when isLoaded() returns true. Any exception is printed,
      * including the one raised when setupAds failed before creating interstitialAd.
      */
     void showAdIfReady(){
 
         try{
-            if(interstitialAd.a()){
-                interstitialAd.b();
+            if(interstitialAd.isLoaded()){
+                interstitialAd.show();
             }
         }
         catch (Exception e){

@@ -21,11 +21,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is ready to show. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the ready ad. */
-    public void b() {
+    public void show() {
     }
 }

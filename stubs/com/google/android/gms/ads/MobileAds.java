@@ -10,7 +10,7 @@ import android.util.Log;
 public class MobileAds {
 
     /** Sets up the ads library for the app id. */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.i("MobileAds", "no ad server; app id " + appId);
     }
 }

@@ -24,6 +24,6 @@ public class GoogleAnalytics {
     }
 
     /** Reports the activity's start. */
-    public void b(Activity activity) {
+    public void reportActivityStart(Activity activity) {
     }
 }
