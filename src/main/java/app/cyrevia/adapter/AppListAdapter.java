@@ -54,7 +54,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     // the item menu on click action
     private void showAppMenu(final AppEntry entry, final int pos) {
-        CharSequence colors[] = new CharSequence[]
+        CharSequence options[] = new CharSequence[]
                 {
                         activity.getResources().getString(R.string.send_apps),
                         activity.getResources().getString(R.string.send_links),
@@ -69,7 +69,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         builder.setTitle(entry.getLabel());
         // icons is filled only by the background task; until then the menu shows no icon.
         if (iconsLoaded) builder.setIcon(icons.get(pos));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -234,7 +234,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     class IconLoadTask extends AsyncTask<Void, String, Void> {
-        protected void onIconProgress(String... nope) {
+        protected void onIconProgress(String... text) {
 
         }
 
@@ -242,13 +242,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         ArrayList<AppEntry> entries = new ArrayList<>(apps);
         ArrayList<Drawable> loaded;
 
-        protected void onIconsLoaded(Void nope) {
+        protected void onIconsLoaded(Void result) {
             // The icons are used only if no app was removed meanwhile, so they match apps by index.
             icons = loaded;
             iconsLoaded = loaded.size() == apps.size();
         }
 
-        protected Void loadIcons(Void... nope) {
+        protected Void loadIcons(Void... params) {
             // loads the icons of all apps in the background
             loaded = new ArrayList<>(entries.size());
 
@@ -269,18 +269,18 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected Void doInBackground(Void... nope) {
-            return loadIcons(nope);
+        protected Void doInBackground(Void... params) {
+            return loadIcons(params);
         }
 
         @Override
-        protected void onPostExecute(Void nope) {
-            onIconsLoaded(nope);
+        protected void onPostExecute(Void result) {
+            onIconsLoaded(result);
         }
 
         @Override
-        protected void onProgressUpdate(String... nope) {
-            onIconProgress(nope);
+        protected void onProgressUpdate(String... text) {
+            onIconProgress(text);
         }
     }
 

@@ -458,11 +458,11 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     public void shareAppLink(final String label, String packageName){
 
         try{
-            Intent intent2 = new Intent();
-            intent2.setAction(Intent.ACTION_SEND);
-            intent2.putExtra(Intent.EXTRA_TEXT, label + ": \n https://play.google.com/store/apps/details?id="+packageName);
-            intent2.setType("text/plain");
-            startActivity(intent2);}
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TEXT, label + ": \n https://play.google.com/store/apps/details?id="+packageName);
+            intent.setType("text/plain");
+            startActivity(intent);}
         catch (Exception e){}
     }
 
@@ -642,7 +642,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             String packageName = item.packageName;
             String label = getAppLabel(packageName);
             File source_path = new File(item.applicationInfo.sourceDir);
-            String size_path = source_path.toString() ;
+            String source_dir = source_path.toString() ;
             long size_bytes = source_path.length() ;
             String size_display = Formatter.formatFileSize(activity, source_path.length()) ;
             // The version is stored with a "v" prefix: versionName "2.1" gives "v2.1", and a null
@@ -652,7 +652,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             // sort orders.
             long lastUpdate = source_path.lastModified();
 
-            AppEntry app = new AppEntry(packageName, label, size_path, size_display, version, false, lastUpdate, size_bytes);
+            AppEntry app = new AppEntry(packageName, label, source_dir, size_display, version, false, lastUpdate, size_bytes);
 
             // FLAG_SYSTEM is the bit value 1, so the masked result equals 1 exactly when the flag
             // is set. Non-system apps go to the external group only when FLAG_EXTERNAL_STORAGE is
@@ -1093,11 +1093,11 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             }
 
             if(!links.equals("") || links != null){
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_SEND);
-                intent2.putExtra(Intent.EXTRA_TEXT, links);
-                intent2.setType("text/plain");
-                startActivity(Intent.createChooser(intent2, getResources().getString(R.string.chooser_text)));
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, links);
+                intent.setType("text/plain");
+                startActivity(Intent.createChooser(intent, getResources().getString(R.string.chooser_text)));
             }
         }
         catch (Exception e){}
@@ -1501,8 +1501,8 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
     public void loadAd(){
 
         try{
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest2);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -1561,10 +1561,10 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             calendar.add(Calendar.HOUR, 1);
             long when = calendar.getTimeInMillis();
 
-            Intent bighead = new Intent(getContext(), TimeReceiver.class);
+            Intent alarmIntent = new Intent(getContext(), TimeReceiver.class);
 
             AlarmManager alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 10, bighead, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 10, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, when ,pendingIntent);
         }
         super.onDestroy();

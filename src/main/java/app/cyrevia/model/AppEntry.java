@@ -22,8 +22,8 @@ public class AppEntry implements Serializable {
     boolean selected;
     long lastModified,fileSize;
 
-    public AppEntry (String xPackage, String appLabel, String appSource, String size, String version, boolean select, long timeMod, long fileSizeRaw){
-        packageName = xPackage;
+    public AppEntry (String appPackage, String appLabel, String appSource, String size, String version, boolean select, long timeMod, long fileSizeRaw){
+        packageName = appPackage;
         label = appLabel;
         sourceDir = appSource;
         versionName = version;
@@ -37,8 +37,8 @@ public class AppEntry implements Serializable {
         return packageName;
     }
 
-    public void setSelected(boolean xSelected){
-        selected = xSelected;
+    public void setSelected(boolean select){
+        selected = select;
     }
 
 
@@ -131,11 +131,11 @@ public class AppEntry implements Serializable {
         }
 
         public int compareEntries(AppEntry a1,AppEntry a2) {
-            long xLast=a1.lastModified;
-            long xCurrent=a2.lastModified;
+            long time1=a1.lastModified;
+            long time2=a2.lastModified;
             // Newest first: an entry with lastModified 200 sorts before one with 100, and equal
             // times return 0.
-            return xLast>xCurrent?-1:xLast<xCurrent?1:0;
+            return time1>time2?-1:time1<time2?1:0;
         }
 
     };
@@ -148,10 +148,10 @@ public class AppEntry implements Serializable {
         }
 
         public int compareEntries(AppEntry a1,AppEntry a2) {
-            long xLast=a1.lastModified;
-            long xCurrent=a2.lastModified;
+            long time1=a1.lastModified;
+            long time2=a2.lastModified;
             // Oldest first, the mirror of BY_DATE_DESC.
-            return xLast<xCurrent?-1:xLast>xCurrent?1:0;
+            return time1<time2?-1:time1>time2?1:0;
         }
 
     };

@@ -43,14 +43,14 @@ public class InstallReceiver extends BroadcastReceiver {
             String label = getAppLabel(packageName);
             String sourceDir= ai.sourceDir;
             File file = new File(sourceDir);
-            // sizeText is the human-readable form for display, while xFileSize keeps the raw byte
+            // sizeText is the human-readable form for display, while fileSizeRaw keeps the raw byte
             // count that the size comparators use.
             String fileSize = Formatter.formatFileSize(context, file.length());
             String versionName= packageInfo.versionName;
-            long xFileSize=file.length();
+            long fileSizeRaw=file.length();
             long lastModified=file.lastModified();
 
-            AppEntry appEntry= new AppEntry(packageName, label, sourceDir, fileSize, versionName,false,lastModified,xFileSize);
+            AppEntry appEntry= new AppEntry(packageName, label, sourceDir, fileSize, versionName,false,lastModified,fileSizeRaw);
 
             // System apps are checked first, so a system app is filed as system even if the
             // external-storage flag is also set.
