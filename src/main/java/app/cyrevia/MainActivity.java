@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     // checks whether device is connnected to the internet or not
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         boolean isAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             adsEnabled = false;
-            ((AdView) findViewById(R.id.adView)).setVisibility(View.GONE);
+            findViewById(R.id.adView).setVisibility(View.GONE);
         }
         //  handle runtime permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasStoragePermission()) {
                 Toast.makeText(this, R.string.allow_storage_permission, Toast.LENGTH_LONG).show();
                 // The result for request code 12 is not handled here, so a refusal only shows up

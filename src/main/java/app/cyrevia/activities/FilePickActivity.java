@@ -209,10 +209,6 @@ public class FilePickActivity extends AppCompatActivity {
     }
 
     void setupAds(){
-
-        getApplicationContext();
-        getString(R.string.admob_id);
-
     }
 
 

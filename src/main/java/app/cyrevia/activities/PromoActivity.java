@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.cyrevia.AnalyticsApplication;
@@ -38,7 +37,7 @@ public class PromoActivity extends Activity {
 
     //show rate dialog
     void showRateLayout(){
-        ((RelativeLayout)findViewById(R.id.rateLayout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.rateLayout).setVisibility(View.VISIBLE);
     }
     //rate button click
     public void Rate(View v){

@@ -654,10 +654,8 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
 
             AppEntry app = new AppEntry(packageName, label, source_dir, size_display, version, false, lastUpdate, size_bytes);
 
-            // FLAG_SYSTEM is the bit value 1, so the masked result equals 1 exactly when the flag
-            // is set. Non-system apps go to the external group only when FLAG_EXTERNAL_STORAGE is
-            // set.
-            if((item.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1){
+            // Non-system apps go to the external group only when FLAG_EXTERNAL_STORAGE is set.
+            if((item.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM){
                 systemAppList.add(app);
             }
             else if((item.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0){
@@ -840,12 +838,12 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             else if(sortOrder.equals("new to old")){
                 // On platform version 9 and lower the date sorts are skipped, and the list stays
                 // in read order.
-                if (Build.VERSION.SDK_INT > 9){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
                     Collections.sort(appList, AppEntry.BY_DATE_DESC);
                 }
             }
             else if(sortOrder.equals("old to new")){
-                if (Build.VERSION.SDK_INT > 9){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
                     Collections.sort(appList, AppEntry.BY_DATE);
                 }
             }
@@ -1244,7 +1242,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(activity, "Error: "+ex.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "Error: "+ex, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1353,7 +1351,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, " Something Wrong \n"+err.toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, " Something Wrong \n"+err, Toast.LENGTH_LONG).show();
                                 showAdIfReady();
                             }
                         });
@@ -1430,7 +1428,7 @@ public class HomeFragment extends Fragment implements AppListAdapter.AppActionLi
             path = activity.getFilesDir().toString() ;
         }
 
-        return path.toString() ;
+        return path ;
     }
 
     /**

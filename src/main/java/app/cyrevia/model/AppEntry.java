@@ -88,9 +88,8 @@ public class AppEntry implements Serializable {
         }
 
         public int compareEntries(AppEntry a1,AppEntry a2) {
-            String str1=a1.getLabel();
             // The arguments are swapped relative to BY_NAME, giving Z-to-A order.
-            return a2.getLabel().compareToIgnoreCase(str1);
+            return a2.getLabel().compareToIgnoreCase(a1.getLabel());
         }
 
     };
@@ -117,8 +116,7 @@ public class AppEntry implements Serializable {
         }
 
         public int compareEntries(AppEntry a1,AppEntry a2) {
-            int val1=(int)a1.fileSize;
-            return (int)a2.fileSize-val1;
+            return (int)a2.fileSize-(int)a1.fileSize;
         }
 
     };
